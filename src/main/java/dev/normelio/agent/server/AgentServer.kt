@@ -42,7 +42,7 @@ object AgentServer {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + exceptionHandler)
 
-    private var started = false
+    internal var started = false
 
     /**
      * Weak so the agent never keeps a finished Activity alive. It may read as null at any time.
@@ -77,7 +77,7 @@ object AgentServer {
         this.application = app
         LifecycleTool.register(app)
 
-        scope.launch { startServer() }
+        scope.launch { startEmbeddedServer() }
     }
 
     // Runs the HTTP server on the calling thread until it stops.

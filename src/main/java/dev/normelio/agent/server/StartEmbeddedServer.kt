@@ -25,13 +25,13 @@ internal fun CoroutineScope.startEmbeddedServer() {
         embeddedServer(CIO, port = 8077, host = "127.0.0.1") {
             install(ContentNegotiation) { json() }
             routing {
-                get("/health", health())
-                get("/tools/permissions", permissions())
-                get("/tools/lifecycle", lifecycle())
-                get("/tools/navigation", navigation())
-                get("/tools/datastore", datastore())
-                get("/tools/coroutines", coroutines())
-                post("/tools/deeplink", deeplink())
+                get("/health") { statusRoute() }
+                get("/tools/permissions") { permissionsRoute() }
+                get("/tools/lifecycle") { lifecycleRoute() }
+                get("/tools/navigation") { navigationRoute() }
+                get("/tools/datastore") { inspectDataStore() }
+                get("/tools/coroutines") { inspectCoroutines() }
+                post("/tools/deeplink") { handleDeeplink() }
 
                 post("/tools/semantic-query") {
                     val activity = AgentServer.currentActivity?.get()
@@ -58,14 +58,14 @@ internal fun CoroutineScope.startEmbeddedServer() {
                     call.respond(LazyListProfileTool.inspect(activity))
                 }
 
-                get("/tools/compose-state", composeState())
-                post("/tools/recompositions/start", startRecompositions())
-                get("/tools/recompositions/results", recompositionResults())
-                get("/tools/stability-analysis", stabilityAnalysis())
-                get("/tools/shared-preferences", sharedPreferences())
-                get("/tools/viewmodel-state", viewModelState())
-                get("/tools/current-screen", currentScreen())
-                get("/tools/network-logs", networkLogs())
+                get("/tools/compose-state") { composeStateRoute() }
+                post("/tools/recompositions/start") { startTrackingRoute() }
+                get("/tools/recompositions/results") { resultsRoute() }
+                get("/tools/stability-analysis") { stabilityRoute() }
+                get("/tools/shared-preferences") { inspectSharedPreferencesRoute() }
+                get("/tools/viewmodel-state") { inspectViewModelRoute() }
+                get("/tools/current-screen") { inspectCurrentScreenRoute() }
+                get("/tools/network-logs") { networkLogRoute() }
             }
         }.start(wait = true)
     } catch (error: Exception) {

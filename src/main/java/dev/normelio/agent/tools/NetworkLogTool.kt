@@ -38,7 +38,7 @@ object NetworkLogTool {
                 }
             }
 
-            var logs = interceptor.logs
+            var logs = interceptor.getLogs()
 
             // Apply URL filter
             if (urlFilter != null) {
@@ -52,7 +52,7 @@ object NetworkLogTool {
 
             buildJsonObject {
                 put("installed", true)
-                put("total_captured", interceptor.totalCount)
+                put("total_captured", interceptor.getTotalCount())
                 // Counted after the URL filter but before the limit, so returned_count <=
                 // filtered_count.
                 put("filtered_count", logs.size)
