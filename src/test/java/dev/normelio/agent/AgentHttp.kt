@@ -1,0 +1,47 @@
+package dev.normelio.agent
+
+import android.os.Looper
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.FutureTask
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Asks the agent over HTTP at 127.0.0.1:8077 as its user does (a POST when [body] is given), from
+ * another thread while the test's main looper runs what is posted to it. Connections are retried
+ * while the agent's server is still starting.
+ */
+fun agent(path: String, body: String? = null): Pair<Int, JsonObject> {
+    val task = FutureTask {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            try {
+                val connection = URL("http://127.0.0.1:8077$path").openConnection() as HttpURLConnection
+                if (body != null) {
+                    connection.requestMethod = "POST"
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json")
+                    connection.outputStream.use { it.write(body.toByteArray()) }
+                }
+                val code = connection.responseCode
+                val text = (if (code < 400) connection.inputStream else connection.errorStream).reader().readText()
+                return@FutureTask code to Json.parseToJsonElement(text).jsonObject
+            } catch (e: ConnectException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(50)
+            }
+        }
+        @Suppress("UNREACHABLE_CODE")
+        error("unreachable")
+    }
+    Thread(task).start()
+    while (!task.isDone) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    return task.get()
+}
