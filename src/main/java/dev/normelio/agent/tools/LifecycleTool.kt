@@ -3,6 +3,8 @@ package dev.normelio.agent.tools
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import dev.normelio.agent.server.AgentServer
+import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -38,6 +40,7 @@ object LifecycleTool {
 
             override fun onActivityResumed(activity: Activity) {
                 updateState(activity, "RESUMED")
+                AgentServer.currentActivity = WeakReference(activity)
             }
 
             override fun onActivityPaused(activity: Activity) {

@@ -1,6 +1,8 @@
 package dev.normelio.agent
 
 import android.os.Looper
+import dev.normelio.example.ExampleActivity
+import java.time.Duration
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -8,7 +10,17 @@ import java.util.concurrent.FutureTask
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/** Shows the example host's Activity, resumed, and lets its first frames be drawn. */
+fun launchHost(): ExampleActivity =
+    Robolectric.buildActivity(ExampleActivity::class.java).setup().get().also { idleFrames() }
+
+/** Turns the main looper through [millis] of Robolectric's clock, frame by frame. */
+fun idleFrames(millis: Long = 100) {
+    repeat((millis / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+}
 
 /**
  * Asks the agent over HTTP at 127.0.0.1:8077 as its user does (a POST when [body] is given), from
