@@ -35,9 +35,9 @@ object CompositionAccess {
 
     fun compositionOf(composeView: AbstractComposeView): Any? {
         val direct = try {
-            // This takes the first declared field whose type name contains "Composition".
-            // Reflection returns declared fields in no fixed order.
-            composeView.javaClass.declaredFields
+            // The composition is held by AbstractComposeView's own private field, whatever the
+            // subclass; it is the first there whose type name contains "Composition".
+            AbstractComposeView::class.java.declaredFields
                 .firstOrNull { it.type.name.contains("Composition") }?.apply { isAccessible = true }
                 ?.get(composeView)
         } catch (_: Exception) {

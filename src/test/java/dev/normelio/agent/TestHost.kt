@@ -1,6 +1,9 @@
 package dev.normelio.agent
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import dev.normelio.example.ExampleActivity
 import java.time.Duration
 import java.net.ConnectException
@@ -20,6 +23,16 @@ fun launchHost(): ExampleActivity =
 /** Turns the main looper through [millis] of Robolectric's clock, frame by frame. */
 fun idleFrames(millis: Long = 100) {
     repeat((millis / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+}
+
+/** Every node of the host's Compose screen. */
+fun ExampleActivity.semanticsNodes(): List<SemanticsNode> = SemanticsAccess.findComposeViews(window.decorView)
+    .flatMap { SemanticsAccess.semanticsOwner(it)!!.getAllSemanticsNodes(mergingEnabled = false) }
+
+/** Taps the host's button [times] times, as an accessibility service does, drawing each change. */
+fun ExampleActivity.tapButton(times: Int) = repeat(times) {
+    semanticsNodes().first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+    idleFrames(32)
 }
 
 /**
