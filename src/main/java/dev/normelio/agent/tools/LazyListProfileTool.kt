@@ -1,6 +1,7 @@
 package dev.normelio.agent.tools
 
 import android.app.Activity
+import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -188,23 +189,20 @@ object LazyListProfileTool {
             // its ancestors. At most 11 nodes are examined, and the first LazyListState found
             // wins.
             while (current != null && depth < maxDepth) {
-                // Only fields declared on the runtime class itself are scanned; fields inherited
-                // from superclasses are not.
-                val fields = current.javaClass.declaredFields
-                for (field in fields) {
+                // The fields declared on the node's own class and on its modifier elements, which
+                // hold the lazy list's state (the scrolling container element's `state`, for one).
+                val holders = listOf(current) + ((current as? LayoutInfo)?.getModifierInfo()?.map { it.modifier } ?: emptyList())
+                for (holder in holders) for (field in holder.javaClass.declaredFields) {
                     field.isAccessible = true
                     // A field that cannot be read is treated as empty and the scan goes on.
-                    val value = try { field.get(current) } catch (e: Exception) { null }
+                    val value = try { field.get(holder) } catch (e: Exception) { null }
                     if (value != null && lazyListStateClass.isInstance(value)) {
                         return value
                     }
                 }
 
-                // If there is no public getParent, or it fails, the walk ends here.
-                current = try {
-                    val parentMethod = current.javaClass.getMethod("getParent")
-                    parentMethod.invoke(current)
-                } catch (e: Exception) { null }
+                // LayoutNode's parent getter is not public; LayoutInfo.parentInfo is.
+                current = (current as? LayoutInfo)?.parentInfo
 
                 depth++
             }
