@@ -9,6 +9,8 @@ import kotlinx.serialization.json.put
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Inspects DataStore files on disk (Preferences DataStore .preferences_pb format).
@@ -77,13 +79,16 @@ internal object DataStoreTool {
             // Loaded by reflection so the tool works without a compile-time datastore-preferences
             // dependency. If the class is absent, the method returns null.
             val serializerClass = Class.forName("androidx.datastore.preferences.core.PreferencesSerializer")
-            val serializer = serializerClass.getDeclaredConstructor().newInstance()
+            // A Kotlin object: its instance is the static INSTANCE field.
+            val serializer = serializerClass.getField("INSTANCE").get(null)
 
-            val readFrom = serializerClass.getMethod("readFrom", InputStream::class.java)
+            // readFrom is a suspend function, compiled with a trailing Continuation. It never
+            // suspends, so a plain Continuation is enough to call it.
+            val readFrom = serializerClass.getMethod("readFrom", InputStream::class.java, Continuation::class.java)
 
             // use closes the stream even when readFrom throws.
             val preferences = FileInputStream(file).use { stream ->
-                readFrom.invoke(serializer, stream)
+                readFrom.invoke(serializer, stream, Continuation<Any?>(EmptyCoroutineContext) {})
             }
 
             // Preferences class has asMap() returning Map<Preferences.Key<*>, Any>
