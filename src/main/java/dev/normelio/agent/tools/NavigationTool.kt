@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavController
+import androidx.navigation.NavDeepLink
 import androidx.navigation.NavDestination
 import androidx.navigation.NavGraph
 import androidx.navigation.Navigation
@@ -98,7 +99,7 @@ object NavigationTool {
                 // field, leaves deep_links out instead of failing the whole destination.
                 val deepLinksField = NavDestination::class.java.getDeclaredField("deepLinks")
                 deepLinksField.isAccessible = true
-                (deepLinksField.get(dest) as? List<*>)?.map { link -> link.toString() }
+                (deepLinksField.get(dest) as? List<*>)?.map { link -> (link as NavDeepLink).uriPattern }
             } catch (_: Exception) {
                 null
             }
