@@ -147,8 +147,9 @@ object ViewModelStateTool {
 
                     if (isStateFlow) {
                         val stateValue = try {
-                            // StateFlow has a .value property
-                            val getValue = value?.javaClass?.getMethod("getValue")
+                            // StateFlow has a .value property; its implementing classes are
+                            // private, so the getter is made accessible before it is called.
+                            val getValue = value?.javaClass?.getMethod("getValue")?.apply { isAccessible = true }
                             getValue?.invoke(value)
                         } catch (_: Exception) { null }
 
