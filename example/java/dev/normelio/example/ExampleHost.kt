@@ -48,15 +48,7 @@ class ExampleHost {
         val app = RuntimeEnvironment.getApplication()
         declareHostManifest(app)
         writeSettings(app)
-        val backend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                val body = """{"path": "${exchange.requestURI.path}", "ok": true}""".toByteArray()
-                exchange.responseHeaders.add("Content-Type", "application/json")
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
+        val backend = startBackend()
         callBackend("http://127.0.0.1:${backend.address.port}")
 
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
@@ -113,6 +105,17 @@ class ExampleHost {
             client.newCall(request).execute().close()
         }
     }
+}
+
+/** The app's backend: a small HTTP server on 127.0.0.1 that answers every path with JSON. */
+fun startBackend(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { exchange ->
+        val body = """{"path": "${exchange.requestURI.path}", "ok": true}""".toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+    start()
 }
 
 /**
