@@ -5,10 +5,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import dev.normelio.example.ExampleActivity
-import java.time.Duration
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.FutureTask
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -43,7 +43,8 @@ fun ExampleActivity.tapButton(times: Int) = repeat(times) {
 fun agent(path: String, body: String? = null): Pair<Int, JsonObject> {
     val task = FutureTask {
         val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
+        var response: Pair<Int, JsonObject>? = null
+        while (response == null) {
             try {
                 val connection = URL("http://127.0.0.1:8077$path").openConnection() as HttpURLConnection
                 if (body != null) {
@@ -54,14 +55,13 @@ fun agent(path: String, body: String? = null): Pair<Int, JsonObject> {
                 }
                 val code = connection.responseCode
                 val text = (if (code < 400) connection.inputStream else connection.errorStream).reader().readText()
-                return@FutureTask code to Json.parseToJsonElement(text).jsonObject
+                response = code to Json.parseToJsonElement(text).jsonObject
             } catch (e: ConnectException) {
                 if (System.currentTimeMillis() > deadline) throw e
                 Thread.sleep(50)
             }
         }
-        @Suppress("UNREACHABLE_CODE")
-        error("unreachable")
+        response
     }
     Thread(task).start()
     while (!task.isDone) {
