@@ -1,5 +1,6 @@
 package dev.normelio.agent
 
+import androidx.compose.runtime.Composition
 import androidx.compose.ui.platform.AbstractComposeView
 import android.view.View
 
@@ -36,9 +37,9 @@ object CompositionAccess {
     fun compositionOf(composeView: AbstractComposeView): Any? {
         val direct = try {
             // The composition is held by AbstractComposeView's own private field, whatever the
-            // subclass; it is the first there whose type name contains "Composition".
+            // subclass; it is the one typed Composition, not the parent CompositionContext.
             AbstractComposeView::class.java.declaredFields
-                .firstOrNull { it.type.name.contains("Composition") }?.apply { isAccessible = true }
+                .firstOrNull { it.type == Composition::class.java }?.apply { isAccessible = true }
                 ?.get(composeView)
         } catch (_: Exception) {
             null
