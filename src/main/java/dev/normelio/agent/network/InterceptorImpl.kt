@@ -21,8 +21,9 @@ internal object InterceptorImpl : Interceptor {
         val requestBodyPreview = try {
             request.body?.let { body ->
                 val contentLength = body.contentLength()
-                // Unknown length (-1) also passes this check and the body is read.
-                if (contentLength < 2048) { // only peek small bodies
+                // Writing a body out consumes a streamed (unknown length, -1), one-shot or duplex
+                // one, so only small bodies that can be written again are peeked.
+                if (contentLength in 0 until 2048 && !body.isOneShot() && !body.isDuplex()) {
                     val buffer = Buffer()
                     body.writeTo(buffer)
                     val bodyStr = buffer.readByteString().utf8()
