@@ -4,8 +4,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import java.io.PrintWriter
-import java.io.StringWriter
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 /**
  * Tool: [CoroutineTool]
@@ -38,9 +38,9 @@ object CoroutineTool {
             installMethod.invoke(instance)
 
             // Get dump
-            val dumpSw = StringWriter()
-            val pw = PrintWriter(dumpSw)
-            val dumpMethod = debugProbesClass.getMethod("dumpCoroutines", PrintWriter::class.java)
+            val dumpSw = ByteArrayOutputStream()
+            val pw = PrintStream(dumpSw)
+            val dumpMethod = debugProbesClass.getMethod("dumpCoroutines", PrintStream::class.java)
             dumpMethod.invoke(instance, pw)
             // Flush so all text written through pw has reached dumpSw before it is read.
             pw.flush()
