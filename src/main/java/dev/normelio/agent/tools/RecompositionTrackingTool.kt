@@ -201,16 +201,8 @@ object RecompositionTrackingTool {
                     target[label] = (target[label] ?: 0) + 1
                 }
 
-                // Recurse into child groups
-                val nested = try {
-                    group.javaClass.getMethod("getCompositionGroups").invoke(group)
-                } catch (_: Exception) { null }
-
-                if (nested is Iterable<*>) {
-                    for (child in nested) {
-                        if (child != null) walkCompositionData(child, target)
-                    }
-                }
+                // Recurse into child groups: walking the group counts each child, then its children
+                walkCompositionData(group, target)
             }
         } catch (_: Exception) {
             // Silently ignore reflection failures
