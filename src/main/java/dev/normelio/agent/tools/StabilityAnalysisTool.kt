@@ -265,8 +265,9 @@ object StabilityAnalysisTool {
             return StabilityClassification("stable", "String")
         }
 
-        // Lambdas/function types are unstable (they capture state)
-        if (typeName.startsWith("kotlin.jvm.functions.Function")) {
+        // Lambdas/function types are unstable (they capture state); a lambda's runtime class is
+        // generated, so it is matched by the Function interface it implements
+        if (Function::class.java.isAssignableFrom(type)) {
             return StabilityClassification("unstable", "lambda — stability depends on captures")
         }
 
@@ -275,8 +276,12 @@ object StabilityAnalysisTool {
             return StabilityClassification("unstable", "mutable collection")
         }
 
-        // Check kotlinx.collections.immutable
-        if (STABLE_COLLECTION_TYPES.any { typeName.startsWith(it) }) {
+        // Check kotlinx.collections.immutable; runtime classes live in its implementation packages,
+        // so they are matched by the interfaces they implement
+        if (STABLE_COLLECTION_TYPES.any { name ->
+                typeName.startsWith(name) ||
+                    try { Class.forName(name, false, type.classLoader).isAssignableFrom(type) } catch (_: Exception) { false }
+            }) {
             return StabilityClassification("stable", "immutable collection")
         }
 
