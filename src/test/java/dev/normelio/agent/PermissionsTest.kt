@@ -3,10 +3,12 @@ package dev.normelio.agent
 import android.Manifest
 import dev.normelio.example.ExampleApp
 import dev.normelio.example.declareHostManifest
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,7 +34,8 @@ class PermissionsTest {
         assertTrue(denied["dangerous"]!!.jsonPrimitive.boolean)
         assertFalse(denied["granted"]!!.jsonPrimitive.boolean)
         assertFalse(denied["should_show_rationale"]!!.jsonPrimitive.boolean)
-        assertTrue(denied["permanently_denied"]!!.jsonPrimitive.boolean)
+        // Never requested yet: not known to be denied for good.
+        assertEquals(JsonNull, denied["permanently_denied"])
 
         shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA)
         val granted = camera()

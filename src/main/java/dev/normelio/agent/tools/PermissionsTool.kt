@@ -85,8 +85,9 @@ object PermissionsTool {
                         put("dangerous", isDangerous)
                         if (isDangerous && !granted) {
                             put("should_show_rationale", shouldShowRationale)
-                            // Reported as the plain negation of the rationale flag.
-                            put("permanently_denied", !shouldShowRationale)
+                            // Without a rationale the permission was either never requested or
+                            // denied for good, which Android does not tell apart: null (unknown).
+                            put("permanently_denied", if (shouldShowRationale) false else null)
                         }
                     })
                 }
