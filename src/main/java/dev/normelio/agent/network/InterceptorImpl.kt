@@ -28,7 +28,7 @@ internal object InterceptorImpl : Interceptor {
                     body.writeTo(buffer)
                     val bodyStr = buffer.readByteString().utf8()
                     // take() limits characters, not bytes.
-                    bodyStr.take(NormeLioNetworkInterceptor.REQ_BODY_LIMIT)
+                    bodyStr.take(NormeLioNetworkInterceptor.REQUEST_BODY_LIMIT)
                 } else {
                     "(${contentLength} bytes)"
                 }
@@ -50,8 +50,8 @@ internal object InterceptorImpl : Interceptor {
         val responseBodyPreview = try {
             // peekBody buffers at most this many bytes without consuming the body, so the caller
             // can still read the full response.
-            val peekedBody = response.peekBody(NormeLioNetworkInterceptor.RESP_BODY_LIMIT.toLong())
-            peekedBody.string().take(NormeLioNetworkInterceptor.RESP_BODY_LIMIT)
+            val peekedBody = response.peekBody(NormeLioNetworkInterceptor.RESPONSE_BODY_LIMIT.toLong())
+            peekedBody.string().take(NormeLioNetworkInterceptor.RESPONSE_BODY_LIMIT)
         } catch (_: Exception) {
             null
         }

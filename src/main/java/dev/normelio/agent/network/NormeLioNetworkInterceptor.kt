@@ -64,10 +64,7 @@ object NormeLioNetworkInterceptor {
         return if (name.lowercase() in sensitiveHeaders) "****REDACTED****" else value
     }
 
-    internal const val REQ_BODY_LIMIT = 1024
-    internal const val RESP_BODY_LIMIT = 4096
-
     private const val MAX_ENTRIES = 100
-    private const val REQUEST_BODY_LIMIT = 1024
-    private const val RESPONSE_BODY_LIMIT = 4096
+    internal const val REQUEST_BODY_LIMIT = 1024
+    internal const val RESPONSE_BODY_LIMIT = 4096
 }
