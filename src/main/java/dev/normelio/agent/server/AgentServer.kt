@@ -21,11 +21,11 @@ import kotlinx.coroutines.launch
 object AgentServer {
 
     private const val TAG = "NormeLio"
-    private const val PORT = 8077
+    internal const val PORT = 8077
     /**
      * Loopback only, so the server is reachable from the device itself and not from the network.
      */
-    private const val HOST = "127.0.0.1"
+    internal const val HOST = "127.0.0.1"
 
     /**
      * Clears the flag when the server coroutine fails, for example if the port cannot be bound, so

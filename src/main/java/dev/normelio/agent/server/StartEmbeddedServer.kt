@@ -21,8 +21,8 @@ import kotlinx.serialization.json.put
 
 internal fun CoroutineScope.startEmbeddedServer() {
     try {
-        android.util.Log.i("NormeLio", "Starting embedded agent server on port 8077")
-        embeddedServer(CIO, port = 8077, host = "127.0.0.1") {
+        android.util.Log.i("NormeLio", "Starting embedded agent server on port ${AgentServer.PORT}")
+        embeddedServer(CIO, port = AgentServer.PORT, host = AgentServer.HOST) {
             install(ContentNegotiation) { json() }
             routing {
                 get("/health") { statusRoute() }
