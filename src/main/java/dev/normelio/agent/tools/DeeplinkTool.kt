@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -62,7 +61,7 @@ internal object DeeplinkTool {
         val latch = CountDownLatch(1)
         // Written on the main thread and read after the latch wait. Calling execute on the main
         // thread blocks the posted task until the 3-second wait expires.
-        val resultError = Ref.ObjectRef<String?>()
+        var resultError: String? = null
 
         // Post to main thread — startActivity launches to foreground
         Handler(Looper.getMainLooper()).post {
@@ -71,7 +70,7 @@ internal object DeeplinkTool {
                 val intentToUse = if (inAppComponent != null) targetedIntent else anyIntent
                 activity.startActivity(intentToUse)
             } catch (e: Exception) {
-                resultError.element = e.message
+                resultError = e.message
             } finally {
                 // Counting down in finally releases the waiting thread even when startActivity
                 // throws.
@@ -94,9 +93,9 @@ internal object DeeplinkTool {
             }
             // success only means no error was recorded when the wait ended, including the case
             // where the wait timed out.
-            if (resultError.element != null) {
+            if (resultError != null) {
                 put("success", false)
-                put("error", resultError.element!!)
+                put("error", resultError!!)
             } else {
                 put("success", true)
             }
