@@ -38,13 +38,13 @@ object CoroutineTool {
             installMethod.invoke(instance)
 
             // Get dump
-            val dumpSw = ByteArrayOutputStream()
-            val pw = PrintStream(dumpSw)
+            val dumpBytes = ByteArrayOutputStream()
+            val dumpStream = PrintStream(dumpBytes)
             val dumpMethod = debugProbesClass.getMethod("dumpCoroutines", PrintStream::class.java)
-            dumpMethod.invoke(instance, pw)
-            // Flush so all text written through pw has reached dumpSw before it is read.
-            pw.flush()
-            val dump = dumpSw.toString()
+            dumpMethod.invoke(instance, dumpStream)
+            // Flush so all text written through dumpStream has reached dumpBytes before it is read.
+            dumpStream.flush()
+            val dump = dumpBytes.toString()
 
             // Get structured info
             val getInfoMethod = debugProbesClass.getMethod("dumpCoroutinesInfo")

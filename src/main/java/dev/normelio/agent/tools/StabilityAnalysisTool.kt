@@ -108,8 +108,8 @@ object StabilityAnalysisTool {
         // and the other compositions are still analyzed.
         try {
             // A composition whose slot table or slots can't be reached adds nothing.
-            val sct = CompositionAccess.slotTableOf(ref.composition) ?: return
-            val slots = CompositionAccess.slotsOf(sct) ?: return
+            val slotTable = CompositionAccess.slotTableOf(ref.composition) ?: return
+            val slots = CompositionAccess.slotsOf(slotTable) ?: return
 
             for (slot in slots) {
                 if (slot == null) continue
