@@ -168,8 +168,7 @@ object NavigationTool {
         try {
             // Throws IllegalStateException when neither this view nor its ancestors hold a
             // NavController, so a failure moves the search on to the children.
-            val nav = Navigation.findNavController(view)
-            return nav
+            return Navigation.findNavController(view)
         } catch (_: Exception) {}
 
         // Search is depth-first in child order, and the first NavController found is returned.
